@@ -914,7 +914,7 @@ public class RSClient{
 				try{
 				   //Creating an UrlEncodedFormEntity the posting the value encoded in URL.
 				   //Generic Type : A collection of NameValuePairs
-					UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairList);
+					UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairList, "UTF-8");
 				   //Giving the UrlEncodedFormEntity to httpPost
 					httpPost.setEntity(urlEncodedFormEntity);
 				   }
