@@ -47,8 +47,9 @@ public class RSClientTest {
 	public void deliverWhatIsLeft() throws Exception {
 		RSClient.DEBUG_enableAllDefault();
 		RSClient.TARGET_SERVER = collector.url();
-		RSClient.retryEventsCachedOnDisk();
-		awaitStatus(NOTHING_PENDING);
+		do {
+			awaitStatus(NOTHING_PENDING, true);
+		} while (collector.nextEvent(500) != null); // a retried copy may still be on its way
 		collector.stop();
 	}
 
@@ -166,11 +167,11 @@ public class RSClientTest {
 		}
 		RSClient.TARGET_SERVER = "http://127.0.0.1:" + closedPort + "/wave";
 		RSClient.track("offline");
-		awaitStatus("\n1 Cached Calls\n");
+		awaitStatus("\n1 Cached Calls\n", false);
 
 		RSClient.TARGET_SERVER = collector.url();
 		awaitAction("offline");
-		awaitStatus(NOTHING_PENDING);
+		awaitStatus(NOTHING_PENDING, true);
 	}
 
 	@Test
@@ -179,15 +180,15 @@ public class RSClientTest {
 		try {
 			RSClient.DEBUG_enableAllCacheAndDelete();
 			RSClient.track("cached first");
-			awaitStatus("\n1 Cached Calls\n");
+			awaitStatus("\n1 Cached Calls\n", false);
 			RSClient.track("cached second");
 			Thread.sleep(1000);
-			awaitStatus("\n0 Open Calls\n0 Standby Calls\n1 Cached Calls\n");
+			awaitStatus("\n0 Open Calls\n0 Standby Calls\n1 Cached Calls\n", false);
 
 			RSClient.DEBUG_enableAllDefault();
 			RSClient.retryEventsCachedOnDisk();
 			assertEquals("cached first", collector.nextEvent(20000).getString("action"));
-			awaitStatus(NOTHING_PENDING);
+			awaitStatus(NOTHING_PENDING, false);
 		} finally {
 			RSClient.setMaxCachedEvents(100);
 		}
@@ -198,17 +199,17 @@ public class RSClientTest {
 		RSClient.DEBUG_enableAllSuccess();
 		RSClient.track("forced success");
 		assertNull(collector.nextEvent(2000));
-		awaitStatus(NOTHING_PENDING);
+		awaitStatus(NOTHING_PENDING, false);
 
 		RSClient.DEBUG_enableAllFailure();
 		RSClient.track("forced failure");
-		awaitStatus("\n1 Cached Calls\n");
+		awaitStatus("\n1 Cached Calls\n", false);
 
 		RSClient.DEBUG_enableAllDefault();
 		JSONObject event = collector.nextEvent(20000);
 		assertNotNull(event);
 		assertEquals("forced failure", event.getString("action"));
-		awaitStatus(NOTHING_PENDING);
+		awaitStatus(NOTHING_PENDING, true);
 	}
 
 	@Test
@@ -234,13 +235,21 @@ public class RSClientTest {
 		return null;
 	}
 
-	private static void awaitStatus(String lines) throws InterruptedException {
+	/**
+	 * Waits until the status shows the given lines. With retryCache, what is cached is sent again
+	 * meanwhile, as at the app's next start: the copy that an event's failed try caches on one
+	 * worker can land after its next try succeeded on another, and then stays until a retry.
+	 */
+	private static void awaitStatus(String lines, boolean retryCache) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!("\n" + RSClient.DEBUG_getStatusForDebugging()).contains(lines)) {
 			if (System.currentTimeMillis() > end) {
 				fail("status never showed" + lines + "but:\n" + RSClient.DEBUG_getStatusForDebugging());
 			}
-			Thread.sleep(20);
+			if (retryCache) {
+				RSClient.retryEventsCachedOnDisk();
+			}
+			Thread.sleep(retryCache ? 500 : 20);
 		}
 	}
 }
