@@ -1,6 +1,6 @@
 // Stand-in for the analytics collector server, which can't be had here. It listens on
 // 127.0.0.1, takes each POST whose form body carries the event's JSON in the field "wave",
-// keeps the events in arrival order and answers 200.
+// keeps the events in arrival order and answers 200, or 503 to those it is told to refuse.
 package collector;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ public class CollectorStub {
 
 	private final HttpServer server;
 	private final LinkedBlockingQueue<JSONObject> events = new LinkedBlockingQueue<JSONObject>();
+	private final AtomicInteger refusals = new AtomicInteger();
 
 	public CollectorStub() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -35,6 +37,11 @@ public class CollectorStub {
 	/** The next event received, or null when none arrives within timeoutMs. */
 	public JSONObject nextEvent(long timeoutMs) throws InterruptedException {
 		return events.poll(timeoutMs, TimeUnit.MILLISECONDS);
+	}
+
+	/** Answers the next count events with 503 and keeps none of them. */
+	public void refuseNext(int count) {
+		refusals.set(count);
 	}
 
 	/** Waits up to a second for an exchange in progress, so its sender gets the answer. */
@@ -65,6 +72,10 @@ public class CollectorStub {
 			}
 		} catch (JSONException e) {
 			status = 400;
+		}
+		if (event != null && refusals.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+			status = 503;
+			event = null;
 		}
 		exchange.sendResponseHeaders(status, -1);
 		exchange.close();

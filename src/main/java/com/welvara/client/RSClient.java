@@ -128,7 +128,9 @@ public class RSClient{
 		log("TOTAL CORES: " + NUMBER_OF_CORES);
 				
 		//Start initialize threadpool to process requests, use half of the cores and keep idle threads alive for a second.
-		s_eventThreadPool = new ThreadPoolExecutor(
+		//Only the first call creates it; later calls keep the pool and its main loop.
+		boolean isFirstInitialization = s_eventThreadPool == null;
+		if(isFirstInitialization) s_eventThreadPool = new ThreadPoolExecutor(
 			getCoreUsage(),//minimum, half of all cores
 			getCoreUsage(),//max, half of all cores
 			KEEP_ALIVE_TIME, //how long should we keep a thread alive
@@ -166,7 +168,7 @@ public class RSClient{
 		s_httpClient = new DefaultHttpClient(ts_ccm, httpParameters);
 		
 		//start an instance that will run in the background taking items from the main queue and processing it as new events come up.
-		mainProcessLoop(); //never stops
+		if(isFirstInitialization) mainProcessLoop(); //never stops
 		
 		//Retry events on disk
 		retryEventsCachedOnDisk(); //initially try and retry events cached on disk
@@ -608,8 +610,9 @@ public class RSClient{
 			bundleLocation.putString("latitude", String.valueOf(location.getLatitude()));
 			bundleLocation.putString("longitude", String.valueOf(location.getLongitude()));
 			long age = 0;
-			if(getSystemTime() > location.getTime()){
-				age = getSystemTime() - location.getTime();
+			//Location time is in milliseconds, our time in seconds
+			if(getSystemTime() > location.getTime() / 1000L){
+				age = getSystemTime() - location.getTime() / 1000L;
 			}
 			bundleLocation.putString("age", String.valueOf(age));
 			bundleLocation.putString("accuracy", String.valueOf(location.getAccuracy()));
@@ -806,7 +809,7 @@ public class RSClient{
 	 * Generates a unique device ID via IMEI + Android Device ID, UUID is generated on top to ensure uniqueness is achieved
 	 * 
 	 *******************************************************************************/
-	public static String getUniqueDeviceId(){
+	public static synchronized String getUniqueDeviceId(){
 		// pull out cached ID
 		
 		if(DEVICE_ID != ""){//local memory variable
@@ -834,8 +837,8 @@ public class RSClient{
 					deviceUUID = UUID.randomUUID();
 				}else{
 					// The upper 64 bits come from the ANDROID_ID hash. The lower 64 bits are the
-					// IMEI hash shifted into the top 32, OR'd with the SIM serial hash.
-					deviceUUID = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+					// IMEI hash shifted into the top 32, OR'd with the SIM serial hash in the lower 32.
+					deviceUUID = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 				}
 				String deviceId = deviceUUID.toString();
 				//set the device id to cache
@@ -939,7 +942,13 @@ public class RSClient{
 						try{
 							 //HttpClient with the values in HttpPost and Getting a response from it
 							HttpResponse httpResponse = s_httpClient.execute(httpPost);
-							trackingEventSuccess(logObject, EntityUtils.toString(httpResponse.getEntity()));
+							String response = EntityUtils.toString(httpResponse.getEntity());
+							//only a 2xx answer delivers the event; an error status is a failed try
+							if(httpResponse.getStatusLine().getStatusCode() / 100 == 2){
+								trackingEventSuccess(logObject, response);
+							}else{
+								trackingEventError(logObject, true);
+							}
 						   }
 					   catch(ClientProtocolException cpe){
 						   log("First Exception due to HttpResponese :" + cpe.getMessage());

@@ -132,7 +132,7 @@ public class RSUnitTests {
 			Location test_location = new Location("unit_test");
 			test_location.setLatitude(37.377166);
 			test_location.setLongitude(-122.086966);
-			test_location.setTime(getSystemTime() - 1000);
+			test_location.setTime((getSystemTime() - 1000) * 1000L); // in milliseconds
 			test_location.setAccuracy(3.0f);
 			
 			RSClient.track("test event Metadata" + fetchHashDifferencer(), test_location);
@@ -201,7 +201,7 @@ public class RSUnitTests {
 			Location test_location = new Location("unit_test");
 			test_location.setLatitude(37.377166);
 			test_location.setLongitude(-122.086966);
-			test_location.setTime(getSystemTime() - 1000);
+			test_location.setTime((getSystemTime() - 1000) * 1000L); // in milliseconds
 			test_location.setAccuracy(3.0f);
 			
 			Bundle testObj = new Bundle();
@@ -240,12 +240,6 @@ public class RSUnitTests {
 			else if (modifier == OVERRIDE_ALL_CACHE)
 				RSClient.DEBUG_enableAllCacheAndDelete();
 
-			Location test_location = new Location("unit_test");
-			test_location.setLatitude(37.377166);
-			test_location.setLongitude(-122.086966);
-			test_location.setTime(getSystemTime() - 1000);
-			test_location.setAccuracy(3.0f);
-			
 			JSONObject testObj = new JSONObject();
 		
 			try {
@@ -264,7 +258,7 @@ public class RSUnitTests {
 				
 				testObj.put("unique_batch_id", fetchHashDifferencer());
 				
-				RSClient.track("test event Metadata", testObj, test_location);
+				RSClient.track("test event Metadata", testObj);
 						
 			} catch (JSONException e1) {
 			
@@ -295,7 +289,7 @@ public class RSUnitTests {
 			Location test_location = new Location("unit_test");
 			test_location.setLatitude(37.377166);
 			test_location.setLongitude(-122.086966);
-			test_location.setTime(getSystemTime() - 1000);
+			test_location.setTime((getSystemTime() - 1000) * 1000L); // in milliseconds
 			test_location.setAccuracy(3.0f);
 			
 			JSONObject testObj = new JSONObject();

@@ -42,7 +42,7 @@ public class Example {
 			here.setLatitude(52.37);
 			here.setLongitude(4.89);
 			here.setAccuracy(10f);
-			here.setTime(System.currentTimeMillis() / 1000L - 60); // in seconds, as RSUnitTests sets it
+			here.setTime(System.currentTimeMillis() - 60 * 1000L); // a fix a minute old
 			JSONObject visit = new JSONObject();
 			visit.put("store", "Amsterdam");
 			RSClient.track("store visit", visit, here);

@@ -112,6 +112,7 @@ public class RSClientTest {
 		location.setLatitude(52.37);
 		location.setLongitude(4.89);
 		location.setAccuracy(10f);
+		location.setTime(System.currentTimeMillis() - 1000 * 1000L); // a fix 1000 s old
 		Bundle bundle = new Bundle();
 		bundle.putString("form", "bundle");
 		JSONObject json = new JSONObject();
@@ -129,7 +130,7 @@ public class RSClientTest {
 			assertEquals(action, "52.37", place.getString("latitude"));
 			assertEquals(action, "4.89", place.getString("longitude"));
 			assertEquals(action, "10.0", place.getString("accuracy"));
-			assertTrue(action, place.has("age"));
+			assertEquals(action, 1000, Long.parseLong(place.getString("age")), 2);
 			assertEquals(action, !action.equals("located"), event.has("form"));
 		}
 	}
@@ -160,7 +161,7 @@ public class RSClientTest {
 	}
 
 	@Test
-	public void failedEventIsCachedAndSentOnceTheCollectorAnswers() throws Exception {
+	public void failedOrRefusedEventIsSentOnceTheCollectorTakesIt() throws Exception {
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = socket.getLocalPort();
@@ -172,6 +173,10 @@ public class RSClientTest {
 		RSClient.TARGET_SERVER = collector.url();
 		awaitAction("offline");
 		awaitStatus(NOTHING_PENDING, true);
+
+		collector.refuseNext(1);
+		RSClient.track("refused once");
+		awaitAction("refused once");
 	}
 
 	@Test
@@ -218,11 +223,14 @@ public class RSClientTest {
 		RSClient.TARGET_SERVER = collector.url();
 		RSUnitTests.TEST_runBasicImplementationTest();
 
+		int located = 0;
 		for (int i = 0; i < 6; i++) {
 			JSONObject event = collector.nextEvent(20000);
 			assertNotNull("harness event " + (i + 1) + " did not arrive", event);
 			assertTrue(event.getString("action").startsWith("test event Metadata"));
+			located += event.has("location") ? 1 : 0;
 		}
+		assertEquals(3, located);
 	}
 
 	private JSONObject awaitAction(String action) throws InterruptedException {
