@@ -24,7 +24,7 @@ public class RSLogObject
                 if (m_dataHash == 0) {
                         // The mask keeps the hash an unsigned 32-bit value, so hashCode -1 becomes
                         // 4294967295. A real hash of 0 is recomputed on every call.
-                        m_dataHash = (long)m_trackingObject.toString().hashCode() & 0xffffffffl;
+                        m_dataHash = m_trackingObject.toString().hashCode() & 0xffffffffL;
                 }
                 return m_dataHash;
         }

@@ -158,8 +158,7 @@ public class RSUnitTests {
 			Bundle testObj = new Bundle();
 		
 			testObj.putString("name", "Retention Science Test 1");
-			// getRandomNumber returns 100000000 to 999999998, which fits in an int.
-			testObj.putLong("test_param_1", (long)getRandomNumber(100000000, 999999999));
+			testObj.putLong("test_param_1", getRandomNumber(100000000, 999999999));
 			// The int division truncates before widening to double, so 123456789 is stored as
 			// 123456.0.
 			testObj.putDouble("test_param_2", getRandomNumber(100000000, 999999999) / 1000);
@@ -207,7 +206,7 @@ public class RSUnitTests {
 			Bundle testObj = new Bundle();
 		
 			testObj.putString("name", "Retention Science Test 1");
-			testObj.putLong("test_param_1", (long)getRandomNumber(100000000, 999999999));
+			testObj.putLong("test_param_1", getRandomNumber(100000000, 999999999));
 			testObj.putDouble("test_param_2", getRandomNumber(100000000, 999999999) / 1000);
 			testObj.putString("test_param_3", "hello world");
 			
