@@ -138,8 +138,7 @@ public class RSClient{
 			s_eventWorkQueue
 		);
 		//Create Thread Factory
-		RSThreadFactory s_threadFactory = new RSThreadFactory();
-		s_eventThreadPool.setThreadFactory(s_threadFactory);
+		s_eventThreadPool.setThreadFactory(new RSThreadFactory());
 				
 		//Successfully Initialized Log
 		log("Acme Analytics Log Initialization complete with sideId: " + s_siteId);
@@ -1014,8 +1013,7 @@ public class RSClient{
 	private static long getSystemTime(){
 		// Seconds since the epoch. Session timestamps and KEEP_SESSION_ALIVE are compared in these
 		// units.
-		long unixTime = System.currentTimeMillis() / 1000L;
-		return unixTime;
+		return System.currentTimeMillis() / 1000L;
 	}
 	
 	private static Context getApplicationContext(){

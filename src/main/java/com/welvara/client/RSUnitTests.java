@@ -341,7 +341,6 @@ public class RSUnitTests {
 	
 	private static long getSystemTime() {
 		// In seconds
-	  	long unixTime = System.currentTimeMillis() / 1000L; 
-	  	return unixTime;
+		return System.currentTimeMillis() / 1000L;
 	}
 }
