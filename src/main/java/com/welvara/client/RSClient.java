@@ -70,7 +70,7 @@ public class RSClient{
 	///// server used to capture calls /////
 	protected final static String PRODUCTION_SERVER = "https://collector.acme-analytics.example/wave";//default
 	protected final static String DEVELOPEMENT_SERVER = "http://devbox.example/wave/wave.php";//default
-	protected static String TARGET_SERVER = "https://collector.acme-analytics.example/wave"; //target, defaulted to production
+	protected static String TARGET_SERVER = PRODUCTION_SERVER; //target, defaulted to production
 	///// If the queue exceeds this number, we will cache events /////
 	private static int CACHED_IN_QUEUE_TRESHOLD = 10 * NUMBER_OF_CORES;
 	///// A report to which source the retention id was taken from /////
