@@ -187,8 +187,8 @@ public class RSClient{
                 	// Free worker slots: for example, a max of 4 with 3 active gives 1. When none
                 	// are free the loop sleeps instead of taking, so events stay in s_mainQueue
                 	// rather than piling up in the pool's own work queue.
-                	int pool_number = s_eventThreadPool.getMaximumPoolSize() - s_eventThreadPool.getActiveCount();
-                	if(pool_number > 0){//we have opportunity to run more threads
+                	int free_worker_slots = s_eventThreadPool.getMaximumPoolSize() - s_eventThreadPool.getActiveCount();
+                	if(free_worker_slots > 0){//we have opportunity to run more threads
                 		try {
 							// Blocks until an event arrives, so an idle loop costs nothing. The
 							// event leaves s_mainQueue here, so the queue size used by the limits
